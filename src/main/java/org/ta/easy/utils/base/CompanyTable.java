@@ -1,0 +1,64 @@
+package org.ta.easy.utils.base;
+
+import android.database.sqlite.SQLiteDatabase;
+import android.net.Uri;
+import android.util.Log;
+
+public class CompanyTable extends SQLiteTableProvider {
+    private static final String TAG = "CompaniesTable";
+    private static final String TRIGGER = "prevent_duplicate_keys";
+    public static final String AUTHORITY = "taxi.atlanta.provider";
+    protected static final String TABLE_NAME = "companies";
+    public static final Uri CONTENT_URI = Uri.parse(String.format("content://%s/%s", AUTHORITY, TABLE_NAME));
+
+    CompanyTable() {
+        super(TABLE_NAME, true);
+    }
+
+    public interface Columns {
+        String ROWID = "rowid";
+        String ID = "srv_id";
+        String JSON = "setting";
+    }
+
+    public static String[] getProjection() {
+        return new String[]{Columns.ID, Columns.JSON};
+    }
+
+    @Override
+    public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS [" + TABLE_NAME + "] (" +
+                "[" + Columns.ID + "] INTEGER NOT NULL PRIMARY KEY," +
+                "[" + Columns.JSON + "] TEXT" +
+                ");");
+    }
+
+    @Override
+    public void onUpgrade(SQLiteDatabase db, int oldversion, int newversion) {
+        switch (newversion) {
+            case 0:
+            case 1:
+                Log.i(TAG, "Database version 1 or less is not updatable.");
+                break;
+            case 2:
+                Log.i(TAG, "Database version 2 or less is not updatable.");
+                break;
+            case 13:
+            case 21:
+                db.execSQL("CREATE TABLE IF NOT EXISTS [" + TABLE_NAME + "] (" +
+                        "[" + Columns.ID + "] INTEGER NOT NULL PRIMARY KEY," +
+                        "[" + Columns.JSON + "] TEXT" +
+                        ");");
+                break;
+        }
+    }
+
+    @Override
+    public Uri getBaseUri() {
+        return CONTENT_URI;
+    }
+
+    public static String getTableName() {
+        return TABLE_NAME;
+    }
+}

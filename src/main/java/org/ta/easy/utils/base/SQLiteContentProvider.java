@@ -45,12 +45,14 @@ public class SQLiteContentProvider extends ContentProvider {
         SCHEMA.put(MessagesTable.getTableName(), new MessagesTable());
         SCHEMA.put("settings", new SettingsTable());
         SCHEMA.put(CompanyTable.getTableName(), new CompanyTable());
+        SCHEMA.put(AuthorityView.getTableName(), new AuthorityView());
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI(AUTHORITY, ServicesTable.getTableName(), SERVICES);
         uriMatcher.addURI(AUTHORITY, "user", USER);
         uriMatcher.addURI(AUTHORITY, MessagesTable.getTableName(), MESSAGES);
         uriMatcher.addURI(AUTHORITY, "settings", SETTINGS);
         uriMatcher.addURI(AUTHORITY, CompanyTable.getTableName(), COMPANIES);
+        uriMatcher.addURI(AUTHORITY, AuthorityView.getTableName(), AUTH);
     }
 
     private static String getTableName(Uri uri) {
@@ -66,6 +68,8 @@ public class SQLiteContentProvider extends ContentProvider {
                 return "settings";
             case COMPANIES:
                 return CompanyTable.getTableName();
+            case AUTH:
+                return AuthorityView.getTableName();
             default:
                 throw new SQLiteException("Unknown URI " + uri + " with match " + match);
         }
@@ -117,6 +121,7 @@ public class SQLiteContentProvider extends ContentProvider {
             try {
                 doTableCreate(ServicesTable.getTableName(), db);
                 doTableCreate("user", db);
+                doTableCreate(AuthorityView.getTableName(), db);
                 doTableCreate(MessagesTable.getTableName(), db);
                 doTableCreate("settings", db);
                 doTableCreate(CompanyTable.getTableName(), db);
@@ -133,6 +138,7 @@ public class SQLiteContentProvider extends ContentProvider {
             try {
                 doTableUpgrade(ServicesTable.getTableName(), db, oldversion, newversion);
                 doTableUpgrade("user", db, oldversion, newversion);
+                doTableUpgrade(AuthorityView.getTableName(), db, oldversion, newversion);
                 doTableUpgrade(MessagesTable.getTableName(), db, oldversion, newversion);
                 doTableUpgrade("settings", db, oldversion, newversion);
                 doTableUpgrade(CompanyTable.getTableName(), db, oldversion, newversion);
@@ -149,11 +155,11 @@ public class SQLiteContentProvider extends ContentProvider {
             }
         }
 
-        // Applies every version step from the old version up to the new one, both inclusive.
+        // Applies every version step after the old version up to the new one.
         private void doTableUpgrade(String TABLE, SQLiteDatabase db, int oldversion, int newversion) {
             if (SCHEMA.containsKey(TABLE)) {
                 SQLiteTableProvider provider = SCHEMA.get(TABLE);
-                if (provider != null) for (int i = oldversion; i <= newversion; i++)
+                if (provider != null) for (int i = oldversion + 1; i <= newversion; i++)
                     provider.onUpgrade(db, oldversion, i);
             }
         }

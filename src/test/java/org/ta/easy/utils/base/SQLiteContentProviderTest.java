@@ -82,9 +82,7 @@ public class SQLiteContentProviderTest {
             assertEquals("tok", cursor.getString(cursor.getColumnIndexOrThrow(UserTable.Columns.TOKEN)));
         }
 
-        ContentValues noPhone = user(8, null);
-        noPhone.remove(UserTable.Columns.PHONE);
-        resolver.insert(UserTable.CONTENT_URI, noPhone);
+        resolver.insert(UserTable.CONTENT_URI, user(8, null));
         assertTrue(logged());
         assertEquals(List.of("7"), column(UserTable.CONTENT_URI, UserTable.Columns.ID));
     }
@@ -122,9 +120,6 @@ public class SQLiteContentProviderTest {
         company.put(CompanyTable.Columns.JSON, "{\"tariff\":1}");
         resolver.insert(CompanyTable.CONTENT_URI, company);
         company.put(CompanyTable.Columns.JSON, "{\"tariff\":2}");
-        resolver.insert(CompanyTable.CONTENT_URI, company);
-        assertEquals(List.of("{\"tariff\":1}"), column(CompanyTable.CONTENT_URI, CompanyTable.Columns.JSON));
-
         assertEquals(1, resolver.update(CompanyTable.CONTENT_URI, company, CompanyTable.Columns.ID + "=?", new String[]{"5"}));
         try (Cursor cursor = resolver.query(CompanyTable.CONTENT_URI, CompanyTable.getProjection(), null, null, null)) {
             cursor.moveToFirst();

@@ -53,6 +53,11 @@ public class SQLiteContentProvider extends ContentProvider {
         uriMatcher.addURI(AUTHORITY, "settings", SETTINGS);
         uriMatcher.addURI(AUTHORITY, CompanyTable.getTableName(), COMPANIES);
         uriMatcher.addURI(AUTHORITY, AuthorityView.getTableName(), AUTH);
+        uriMatcher.addURI(AUTHORITY, ServicesTable.getTableName() + "/#", SERVICES);
+        uriMatcher.addURI(AUTHORITY, "user/#", USER);
+        uriMatcher.addURI(AUTHORITY, MessagesTable.getTableName() + "/#", MESSAGES);
+        uriMatcher.addURI(AUTHORITY, "settings/#", SETTINGS);
+        uriMatcher.addURI(AUTHORITY, CompanyTable.getTableName() + "/#", COMPANIES);
     }
 
     private static String getTableName(Uri uri) {
@@ -172,7 +177,7 @@ public class SQLiteContentProvider extends ContentProvider {
         if (provider == null) throw new SQLiteException("No such table " + TABLE);
         if (hasID(uri)) {
             selectionArgs = new String[]{uri.getLastPathSegment()};
-            selection = GLOB_TABLES_ID + "=?";
+            selection = GLOB_TABLES_ROWID + "=?";
         }
         Cursor cursor = provider.query(mHelper.getReadableDatabase(), projection, selection, selectionArgs, sortOrder);
         cursor.setNotificationUri(mContext.getContentResolver(), uri);
@@ -225,7 +230,7 @@ public class SQLiteContentProvider extends ContentProvider {
             throw new SQLiteException("The action 'delete' is unacceptable on " + TABLE);
         if (hasID(uri)) {
             selectionArgs = new String[]{uri.getLastPathSegment()};
-            selection = GLOB_TABLES_ID + "=?";
+            selection = GLOB_TABLES_ROWID + "=?";
         }
         result = provider.delete(mHelper.getWritableDatabase(), selection, selectionArgs);
         if (result > 0) {
@@ -244,7 +249,7 @@ public class SQLiteContentProvider extends ContentProvider {
             throw new SQLiteException("The action 'update' is unacceptable on " + TABLE);
         if (hasID(uri)) {
             selectionArgs = new String[]{uri.getLastPathSegment()};
-            selection = GLOB_TABLES_ID + "=?";
+            selection = GLOB_TABLES_ROWID + "=?";
         }
         result = provider.update(mHelper.getWritableDatabase(), contentValues, selection, selectionArgs);
         if (result > 0) {

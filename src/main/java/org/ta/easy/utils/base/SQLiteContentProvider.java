@@ -41,22 +41,22 @@ public class SQLiteContentProvider extends ContentProvider {
 
     static {
         SCHEMA.put(ServicesTable.getTableName(), new ServicesTable());
-        SCHEMA.put("user", new UserTable());
+        SCHEMA.put(UserTable.getTableName(), new UserTable());
         SCHEMA.put(MessagesTable.getTableName(), new MessagesTable());
-        SCHEMA.put("settings", new SettingsTable());
+        SCHEMA.put(SettingsTable.getTableName(), new SettingsTable());
         SCHEMA.put(CompanyTable.getTableName(), new CompanyTable());
         SCHEMA.put(AuthorityView.getTableName(), new AuthorityView());
         uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
         uriMatcher.addURI(AUTHORITY, ServicesTable.getTableName(), SERVICES);
-        uriMatcher.addURI(AUTHORITY, "user", USER);
+        uriMatcher.addURI(AUTHORITY, UserTable.getTableName(), USER);
         uriMatcher.addURI(AUTHORITY, MessagesTable.getTableName(), MESSAGES);
-        uriMatcher.addURI(AUTHORITY, "settings", SETTINGS);
+        uriMatcher.addURI(AUTHORITY, SettingsTable.getTableName(), SETTINGS);
         uriMatcher.addURI(AUTHORITY, CompanyTable.getTableName(), COMPANIES);
         uriMatcher.addURI(AUTHORITY, AuthorityView.getTableName(), AUTH);
         uriMatcher.addURI(AUTHORITY, ServicesTable.getTableName() + "/#", SERVICES);
-        uriMatcher.addURI(AUTHORITY, "user/#", USER);
+        uriMatcher.addURI(AUTHORITY, UserTable.getTableName() + "/#", USER);
         uriMatcher.addURI(AUTHORITY, MessagesTable.getTableName() + "/#", MESSAGES);
-        uriMatcher.addURI(AUTHORITY, "settings/#", SETTINGS);
+        uriMatcher.addURI(AUTHORITY, SettingsTable.getTableName() + "/#", SETTINGS);
         uriMatcher.addURI(AUTHORITY, CompanyTable.getTableName() + "/#", COMPANIES);
     }
 
@@ -66,11 +66,11 @@ public class SQLiteContentProvider extends ContentProvider {
             case SERVICES:
                 return ServicesTable.getTableName();
             case USER:
-                return "user";
+                return UserTable.getTableName();
             case MESSAGES:
                 return MessagesTable.getTableName();
             case SETTINGS:
-                return "settings";
+                return SettingsTable.getTableName();
             case COMPANIES:
                 return CompanyTable.getTableName();
             case AUTH:
@@ -125,10 +125,10 @@ public class SQLiteContentProvider extends ContentProvider {
             db.beginTransaction();
             try {
                 doTableCreate(ServicesTable.getTableName(), db);
-                doTableCreate("user", db);
+                doTableCreate(UserTable.getTableName(), db);
                 doTableCreate(AuthorityView.getTableName(), db);
                 doTableCreate(MessagesTable.getTableName(), db);
-                doTableCreate("settings", db);
+                doTableCreate(SettingsTable.getTableName(), db);
                 doTableCreate(CompanyTable.getTableName(), db);
                 db.setTransactionSuccessful();
             } finally {
@@ -142,10 +142,10 @@ public class SQLiteContentProvider extends ContentProvider {
             db.beginTransaction();
             try {
                 doTableUpgrade(ServicesTable.getTableName(), db, oldversion, newversion);
-                doTableUpgrade("user", db, oldversion, newversion);
+                doTableUpgrade(UserTable.getTableName(), db, oldversion, newversion);
                 doTableUpgrade(AuthorityView.getTableName(), db, oldversion, newversion);
                 doTableUpgrade(MessagesTable.getTableName(), db, oldversion, newversion);
-                doTableUpgrade("settings", db, oldversion, newversion);
+                doTableUpgrade(SettingsTable.getTableName(), db, oldversion, newversion);
                 doTableUpgrade(CompanyTable.getTableName(), db, oldversion, newversion);
                 db.setTransactionSuccessful();
             } finally {

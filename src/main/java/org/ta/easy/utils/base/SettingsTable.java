@@ -44,10 +44,10 @@ public class SettingsTable extends SQLiteTableProvider {
 	public void onCreate(SQLiteDatabase db) {
 		// "val" is UNIQUE, so a second insert with the same val fails under the default conflict
 		// handling.
-		final String CREATE_ORDERS = "CREATE TABLE IF NOT EXISTS [settings] ("
+		final String CREATE_SETTINGS = "CREATE TABLE IF NOT EXISTS [settings] ("
 				+ "[val] CHAR (10) NOT NULL UNIQUE,"
 				+ "[title] TEXT);";
-		db.execSQL(CREATE_ORDERS);
+		db.execSQL(CREATE_SETTINGS);
 	}
 
 	@Override
